@@ -1,0 +1,115 @@
+package de.hp.terminalshortcut.connection;
+
+import android.content.Context;
+import android.util.Log;
+
+import app.io.b_2;
+
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Session;
+
+import de.hp.terminalshortcut.model.Shortcut;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.Charset;
+
+/**
+ * Wraps one JSch session that uses password authentication. Host keys are kept in known_hosts.txt
+ * in the app's external files directory.
+ */
+public class HostConnection {
+
+    private Session session;
+    public boolean strictHostKeyChecking = false;
+    private final int port;
+    private final String host;
+    private final int timeout;
+    private final JSch jsch;
+    private final String user;
+    private final String password;
+
+    public HostConnection(Context context, Shortcut shortcut) {
+        super();
+
+        // "myhost:2222" gives host myhost and port 2222; without a colon the port is 22. A port
+        // that is not a number makes parseInt throw from this constructor.
+        if (shortcut.getHost().contains(":")) {
+            String[] parts = shortcut.getHost().split(":");
+            port = Integer.parseInt(parts[1]);
+            host = parts[0];
+        }
+        else {
+            port = 22;
+            host = shortcut.getHost();
+        }
+        timeout = 30000;
+
+        jsch = new JSch();
+        try {
+            File knownHostsFile = new File(context.getExternalFilesDir(null), "known_hosts.txt");
+            // The file is created empty so setKnownHosts has a file to read. Failures are only
+            // logged, and JSch then goes without it.
+            if (!knownHostsFile.exists())
+                knownHostsFile.createNewFile();
+            jsch.setKnownHosts(knownHostsFile.getAbsolutePath());
+        } catch (JSchException | IOException e) {
+            Log.d("SSHManager", e.getMessage());
+        }
+        user = shortcut.getUser();
+
+        password = shortcut.getPassword();
+    }
+
+    /**
+     * Needs a successful connect() first. It returns stdout followed by stderr; on an I/O or JSch
+     * error the exception message is returned in place of the output.
+     */
+    public String execute(final String command) {
+
+        ChannelExec channel;
+        String returnMessage;
+        try {
+            channel = (ChannelExec) session.openChannel("exec");
+            channel.setCommand(command);
+            channel.connect();
+            returnMessage = b_2.a(channel.getInputStream(), Charset.forName("UTF-8"));
+            returnMessage += b_2.a(channel.getErrStream(), Charset.forName("UTF-8"));
+            channel.disconnect();
+        } catch (IOException | JSchException e) {
+            returnMessage = e.getMessage();
+        }
+        return returnMessage;
+    }
+
+
+
+    public void close() {
+        session.disconnect();
+    }
+
+    /**
+     * Returns null on success, otherwise the JSch error message. Only password authentication is
+     * offered.
+     */
+    public String connect() {
+
+        String errorMessage;
+        try {
+            session = jsch.getSession(user, host, port);
+            session.setPassword(password);
+            if (this.strictHostKeyChecking)
+                session.setConfig("StrictHostKeyChecking", "no");
+            session.setConfig("PreferredAuthentications", "password");
+            session.connect(timeout);
+            errorMessage = null;
+        } catch (JSchException je) {
+            errorMessage = je.getMessage();
+        }
+
+        return errorMessage;
+    }
+
+}
