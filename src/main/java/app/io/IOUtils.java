@@ -1,6 +1,6 @@
 package app.io;
 
-import app.io.output.StringBuilderWriter;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 import java.io.File;
 import java.io.IOException;

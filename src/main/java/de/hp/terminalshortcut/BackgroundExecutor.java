@@ -54,7 +54,7 @@ public class BackgroundExecutor extends Service {
         }
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "executing_notification");
-        Bitmap b = ShortcutIcons.findIconBitmap(context, shortcut.getIconId());
+        Bitmap b = variables.findIconBitmap(context, shortcut.getIconId());
         int iconS = (int)context.getResources().getDimension(android.R.dimen.app_icon_size);
         notification.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ShowShortcuts.class), 0)).
                 setLargeIcon(Bitmap.createScaledBitmap(b, iconS, iconS, false)).
@@ -106,7 +106,7 @@ public class BackgroundExecutor extends Service {
                     notificationManager.notify(currentId, notification);
                     pendingNotifications.put(currentId, shortcut);
                 }
-                new CommandRunner(context, null, shortcut, false, variables, database).execute();
+                new CommandRunner(context, null, shortcut, false, variables, database).runSync();
                 // Removes this run before promoting so it cannot promote itself. It cancels its
                 // own notification afterwards. The foreground run is not in the map, so an empty
                 // map means nothing else is running.
@@ -138,7 +138,7 @@ public class BackgroundExecutor extends Service {
         // The id depends only on the index, so rerunning a shortcut replaces its entry.
         return new ShortcutInfo.Builder(this, "command" + shortcut.getIndex())
                 .setShortLabel(shortcut.getName())
-                .setIcon(Icon.createWithBitmap(ShortcutIcons.findIconBitmap(context, shortcut.getIconId())))
+                .setIcon(Icon.createWithBitmap(variables.findIconBitmap(context, shortcut.getIconId())))
                 .setIntent(launchIntent.getIntent())
                 .setExtras(extras)
                 .build();

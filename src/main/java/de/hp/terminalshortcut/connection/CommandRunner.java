@@ -206,7 +206,7 @@ public class CommandRunner {
 						message = errorOutput;
 					iconHelper.showToast(message);
 					if (finishWhenDone)
-						ShortcutHelper.finish(activity);
+						ShortcutHelper.finishActivity(activity);
 				}
 			}
 		}
@@ -285,11 +285,11 @@ public class CommandRunner {
 			builder.setMessage(message);
 			builder.setNegativeButton(context.getResources().getString(android.R.string.ok), (dialog, which) -> {
 				if (finishWhenDone)
-					ShortcutHelper.finish(activity);
+					ShortcutHelper.finishActivity(activity);
 			});
 			builder.setOnCancelListener(dialog -> {
 				if (finishWhenDone)
-					ShortcutHelper.finish(activity);
+					ShortcutHelper.finishActivity(activity);
 			});
 			Dialog dialog = builder.create();
 			dialog.show();
@@ -302,7 +302,8 @@ public class CommandRunner {
 	 * Without write permission this only asks for it (rationale or request code 0) and saves
 	 * nothing. The user has to press save again after granting.
 	 */
-	private void saveOutput(final String text) {
+	public static void saveOutput(final Activity activity, final String text) {
+		final Context context = activity;
 
 		if (ContextCompat.checkSelfPermission(context,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -332,7 +333,7 @@ public class CommandRunner {
 			folderChooser.setTheme(FolderChooser.Theme.DARK);
 			folderChooser.setCallback(new FolderChooser.FolderCallback() {
 				@Override
-				public void onFileChosen(File file)
+				public void onFolderSelected(File file)
 				{
 					try {
 						// This overwrites the chosen file, using the platform default charset.
@@ -436,7 +437,7 @@ public class CommandRunner {
 			
 			builder.setOnCancelListener((dialog) -> {
 				if (finishWhenDone)
-					ShortcutHelper.finish(activity);
+					ShortcutHelper.finishActivity(activity);
 			});
 			
 			TextView outputView = layout.findViewById(R.id.output);
@@ -452,13 +453,13 @@ public class CommandRunner {
 			View close = layout.findViewById(R.id.close);
 			close.setOnClickListener((view -> {
 				if (finishWhenDone)
-					ShortcutHelper.finish(activity);
+					ShortcutHelper.finishActivity(activity);
 				dialog.dismiss();
 			}));
 			
 			View save = layout.findViewById(R.id.save);
 			save.setOnClickListener((view -> {
-				saveOutput(text);
+				saveOutput(activity, text);
 			}));
 
 			View textMinus = layout.findViewById(R.id.minus);

@@ -3,7 +3,7 @@ package de.hp.terminalshortcut.connection;
 import android.content.Context;
 import android.util.Log;
 
-import app.io.b_2;
+import app.io.IOUtils;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
@@ -75,8 +75,8 @@ public class HostConnection {
             channel = (ChannelExec) session.openChannel("exec");
             channel.setCommand(command);
             channel.connect();
-            returnMessage = b_2.a(channel.getInputStream(), Charset.forName("UTF-8"));
-            returnMessage += b_2.a(channel.getErrStream(), Charset.forName("UTF-8"));
+            returnMessage = IOUtils.toString(channel.getInputStream(), Charset.forName("UTF-8"));
+            returnMessage += IOUtils.toString(channel.getErrStream(), Charset.forName("UTF-8"));
             channel.disconnect();
         } catch (IOException | JSchException e) {
             returnMessage = e.getMessage();

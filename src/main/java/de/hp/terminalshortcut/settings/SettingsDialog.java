@@ -68,13 +68,13 @@ public class SettingsDialog extends BottomSheetDialogFragment
 			public void run() {
 				HostConnection connection = new HostConnection(getContext(),
 						shortcut);
-				connection.testMode = true;
+				connection.strictHostKeyChecking = true;
 
 				// null means the connection could be opened
 				msg = connection.connect();
 				if (msg == null) {
 					msg = connection.execute("echo 'Host connection succeeded.'");
-					connection.disconnect();
+					connection.close();
 				}
 
 				// A result that mentions neither "succeeded" nor "fail" gets a note appended. The
