@@ -3,19 +3,24 @@ package de.hp.terminalshortcut;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.hp.terminalshortcut.model.Shortcut;
+import de.hp.terminalshortcut.settings.SettingsDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,5 +104,44 @@ final class TestSupport {
                 new ProcessShellFactory(command, "sh", "-c", command).createShell(channel));
         sshd.start();
         return sshd;
+    }
+
+    /** The editor the activity shows, after a long press's "Edit" or a new shortcut from the menu. */
+    static SettingsDialog editor(ShowShortcuts activity) {
+        idle();
+        return (SettingsDialog) activity.getSupportFragmentManager().findFragmentByTag("settings");
+    }
+
+    static void openEditor(ShowShortcuts activity, int position) {
+        row(activity, position).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+    }
+
+    static void clickEditorMenu(ShowShortcuts activity, int id) {
+        android.support.v7.widget.Toolbar toolbar = editor(activity).getView().findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(id, 0);
+        idle();
+    }
+
+    /** The message of the next dialog shown after the given one that is not a progress dialog. */
+    static String nextMessage(AlertDialog after) {
+        waitFor(() -> {
+            AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+            return latest != after && !(latest instanceof ProgressDialog) && latest.isShowing();
+        });
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    /** Sets host and password through the editor's host dialog, saves the editor and gives the host test's message. */
+    static String saveHost(ShowShortcuts activity, int position, String host) {
+        openEditor(activity, position);
+        editor(activity).getView().findViewById(R.id.settings_host).performClick();
+        AlertDialog hostDialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) hostDialog.findViewById(R.id.settings_host_edit)).setText(host);
+        ((EditText) hostDialog.findViewById(R.id.settings_password_edit)).setText(PASSWORD);
+        hostDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String message = nextMessage(hostDialog);
+        clickEditorMenu(activity, R.id.save);
+        return message;
     }
 }

@@ -14,6 +14,7 @@ import de.hp.terminalshortcut.model.Shortcut;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 
 /**
@@ -74,9 +75,12 @@ public class HostConnection {
         try {
             channel = (ChannelExec) session.openChannel("exec");
             channel.setCommand(command);
+            // The streams are taken before connect, or output that arrives first is lost with its end.
+            InputStream out = channel.getInputStream();
+            InputStream err = channel.getErrStream();
             channel.connect();
-            returnMessage = IOUtils.toString(channel.getInputStream(), Charset.forName("UTF-8"));
-            returnMessage += IOUtils.toString(channel.getErrStream(), Charset.forName("UTF-8"));
+            returnMessage = IOUtils.toString(out, Charset.forName("UTF-8"));
+            returnMessage += IOUtils.toString(err, Charset.forName("UTF-8"));
             channel.disconnect();
         } catch (IOException | JSchException e) {
             returnMessage = e.getMessage();
