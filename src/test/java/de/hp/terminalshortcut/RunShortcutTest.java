@@ -121,7 +121,7 @@ public class RunShortcutTest {
     }
 
     @Test
-    public void saveAsksForThePermissionThenWritesTheOutputFile() throws Exception {
+    public void saveAsksForThePermissionThenOverwritesTheChosenFile() throws Exception {
         save("echo kept", "", true);
         ShowShortcuts activity = TestSupport.start();
         TestSupport.row(activity, 0).performClick();
@@ -132,11 +132,16 @@ public class RunShortcutTest {
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
 
+        File file = new File(Environment.getExternalStorageDirectory(), "output.txt");
+        Files.write(file.toPath(), "old".getBytes());
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         dialog.findViewById(R.id.save).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(DialogIds.lib_mdialog_button2).performClick();
+        AlertDialog overwrite = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("The file exists. Overwrite it?",
+                ((TextView) overwrite.findViewById(DialogIds.lib_mdialog_message)).getText().toString());
+        overwrite.findViewById(DialogIds.lib_mdialog_button2).performClick();
 
-        File file = new File(Environment.getExternalStorageDirectory(), "output.txt");
         assertEquals("kept", new String(Files.readAllBytes(file.toPath())));
         assertEquals("Saved to " + file.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
     }
