@@ -17,6 +17,7 @@ import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.hp.terminalshortcut.model.Shortcut;
@@ -37,7 +38,7 @@ final class TestSupport {
     static Shortcut save(String name, String command, byte type, int priority) {
         Shortcut shortcut = new Shortcut(name, command, type);
         shortcut.setPriority(priority);
-        new ShortcutDatabase(org.robolectric.RuntimeEnvironment.getApplication()).insertShortcut(shortcut);
+        new ShortcutDatabase(RuntimeEnvironment.getApplication()).insertShortcut(shortcut);
         return shortcut;
     }
 
