@@ -5,7 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.hp.terminalshortcut.model.Shortcut;
+import de.hp.terminalshortcut.settings.SettingsDialog;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -85,6 +90,22 @@ public class ShowShortcutsTest {
         assertEquals("New", saved.getName());
         assertEquals(4, saved.getIconId()); // icons are offered sorted by name: Document, Gear, ...
         assertEquals(Collections.singletonList("New | true"), TestSupport.rows(activity));
+    }
+
+    @Test
+    public void editorIsADarkSheetWithCancelAndSaveOnItsBar() {
+        TestSupport.save("Backup", "tar czf /sdcard/b.tgz /data", (byte) 2, 1);
+        ShowShortcuts activity = TestSupport.start();
+
+        TestSupport.openEditor(activity, 0);
+        SettingsDialog editor = TestSupport.editor(activity);
+        View sheet = editor.getDialog().findViewById(android.support.design.R.id.design_bottom_sheet);
+        Toolbar toolbar = editor.getView().findViewById(R.id.toolbar);
+
+        // The highlighter paints the command white, so the sheet must be dark.
+        assertTrue(Color.luminance(((ColorDrawable) sheet.getBackground()).getColor()) < 0.1f);
+        assertTrue(((MenuItemImpl) toolbar.getMenu().findItem(R.id.cancel)).requiresActionButton());
+        assertTrue(((MenuItemImpl) toolbar.getMenu().findItem(R.id.save)).requiresActionButton());
     }
 
     @Test
