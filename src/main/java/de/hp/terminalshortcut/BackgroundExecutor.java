@@ -108,14 +108,15 @@ public class BackgroundExecutor extends Service {
                 }
                 new CommandRunner(context, null, shortcut, false, variables, database).runSync();
                 // Removes this run before promoting so it cannot promote itself. It cancels its
-                // own notification afterwards. The foreground run is not in the map, so an empty
-                // map means nothing else is running.
+                // own notification afterwards. The first foreground run is not in the map, so the
+                // service stops only when the map is empty and this run still holds the
+                // foreground slot after promoting: then no other run is left.
                 synchronized (this) {
                     pendingNotifications.remove(currentId);
                     if(currentId == foregroundId)
                         promoteNextToForeground();
                     notificationManager.cancel(currentId);
-                    if(pendingNotifications.isEmpty())
+                    if(pendingNotifications.isEmpty() && currentId == foregroundId)
                         stopSelf();
                 }
             }
@@ -169,7 +170,12 @@ public class BackgroundExecutor extends Service {
             if(id == shortcut.getIndex())
                 continue;
 
-            dynamicShortcuts.add(buildShortcutInfo(database.getShortcut(id)));
+            // A shortcut deleted since its run is left out.
+            Shortcut earlier = database.getShortcut(id);
+            if(earlier == null)
+                continue;
+
+            dynamicShortcuts.add(buildShortcutInfo(earlier));
             if(dynamicShortcuts.size() == 3)
                 break;
         }

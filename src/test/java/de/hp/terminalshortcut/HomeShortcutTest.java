@@ -15,6 +15,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import app.shortcut.ShortcutBuilder;
 import de.hp.terminalshortcut.model.Shortcut;
 
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +43,20 @@ public class HomeShortcutTest {
         builder.putIntExtra("SHORTCUT_ID", id);
         builder.putBooleanExtra("IN_BACKGROUND", inBackground);
         return builder.getIntent();
+    }
+
+    /** Launches the shortcut from a background home-screen shortcut and gives it to the service, as the system would. */
+    private Service launchInBackground(Shortcut shortcut) {
+        TestSupport.start(launchIntent(shortcut.getIndex(), true));
+        return Robolectric.buildService(BackgroundExecutor.class, shadowOf(application).getNextStartedService())
+                .create().startCommand(0, 1).get();
+    }
+
+    private void waitForResult(String title, String text) {
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+        TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
+                title.equals(n.extras.getString(Notification.EXTRA_TITLE))
+                        && text.equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())));
     }
 
     @Test
@@ -106,9 +122,7 @@ public class HomeShortcutTest {
         assertEquals(new HashMap<String, String>(), started.getSerializableExtra("VARIABLES"));
 
         Service service = Robolectric.buildService(BackgroundExecutor.class, started).create().startCommand(0, 1).get();
-        NotificationManager notifications = application.getSystemService(NotificationManager.class);
-        TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().anyMatch(n ->
-                "from the background\n".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())));
+        waitForResult("Back", "from the background\n");
 
         assertEquals("Executing…", shadowOf(service).getLastForegroundNotification().extras
                 .getCharSequence(Notification.EXTRA_TEXT).toString());
@@ -127,5 +141,43 @@ public class HomeShortcutTest {
 
         Robolectric.buildService(BackgroundExecutor.class, launchIntent(99, true)).create().startCommand(0, 1);
         assertTrue(shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void backgroundRunAfterAnEarlierOneWasDeletedKeepsOnlyLivingShortcutsAsDynamic() {
+        Shortcut old = TestSupport.save("Old sync", "echo synced", (byte) 2, 1);
+        Shortcut fresh = TestSupport.save("Fresh sync", "echo fresh", (byte) 2, 2);
+        launchInBackground(old);
+        waitForResult("Old sync", "synced\n");
+
+        ShowShortcuts activity = TestSupport.start();
+        TestSupport.row(activity, 0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        launchInBackground(fresh);
+        waitForResult("Fresh sync", "fresh\n");
+
+        List<ShortcutInfo> dynamic = application.getSystemService(ShortcutManager.class).getDynamicShortcuts();
+        assertEquals(1, dynamic.size());
+        assertEquals("command" + fresh.getIndex(), dynamic.get(0).getId());
+    }
+
+    @Test
+    public void serviceStopsWhenTheLastRunEndsNotWhenAQueuedOneDoes() {
+        Shortcut slow = TestSupport.save("Long job", "sleep 3; echo long done", (byte) 2, 1);
+        Shortcut quick = TestSupport.save("Quick job", "echo quick done", (byte) 2, 2);
+        Service service = launchInBackground(slow);
+        TestSupport.waitFor(() -> shadowOf(service).getLastForegroundNotification() != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); // a later run gets another notification id
+
+        TestSupport.start(launchIntent(quick.getIndex(), true));
+        service.onStartCommand(shadowOf(application).getNextStartedService(), 0, 2);
+        waitForResult("Quick job", "quick done\n");
+        NotificationManager notifications = application.getSystemService(NotificationManager.class);
+        TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().stream().filter(n ->
+                "Executing…".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())).count() == 1);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+
+        waitForResult("Long job", "long done\n");
+        TestSupport.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 }
