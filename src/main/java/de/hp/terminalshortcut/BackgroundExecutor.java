@@ -98,20 +98,22 @@ public class BackgroundExecutor extends Service {
                 NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification notification = buildNotification(shortcut);
                 // The first run claims the foreground slot. Later runs get a plain notification
-                // and are queued.
-                if(foregroundId == -1) {
-                    foregroundId = currentId;
-                    startForeground(foregroundId, notification);
-                } else {
-                    notificationManager.notify(currentId, notification);
-                    pendingNotifications.put(currentId, shortcut);
+                // and are queued. All runs lock the service, which holds the map and the slot.
+                synchronized (BackgroundExecutor.this) {
+                    if(foregroundId == -1) {
+                        foregroundId = currentId;
+                        startForeground(foregroundId, notification);
+                    } else {
+                        notificationManager.notify(currentId, notification);
+                        pendingNotifications.put(currentId, shortcut);
+                    }
                 }
                 new CommandRunner(context, null, shortcut, false, variables, database).runSync();
                 // Removes this run before promoting so it cannot promote itself. It cancels its
                 // own notification afterwards. The first foreground run is not in the map, so the
                 // service stops only when the map is empty and this run still holds the
                 // foreground slot after promoting: then no other run is left.
-                synchronized (this) {
+                synchronized (BackgroundExecutor.this) {
                     pendingNotifications.remove(currentId);
                     if(currentId == foregroundId)
                         promoteNextToForeground();

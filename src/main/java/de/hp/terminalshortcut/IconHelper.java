@@ -51,6 +51,7 @@ public class IconHelper {
                 InputStream is = new BufferedInputStream(am.open("icons/" + filename));
 
                 Bitmap bitmap = BitmapFactory.decodeStream(is);
+                is.close();
 
                 if (bitmap != null)
                     return bitmap;
@@ -64,6 +65,7 @@ public class IconHelper {
             InputStream is = new BufferedInputStream(am.open("icons/flat_document.png"));
 
             Bitmap bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
             if (bitmap != null)
                 return bitmap;
@@ -81,9 +83,7 @@ public class IconHelper {
     private List<String[]> readIconList(Context context) {
         List<String[]> icons = new ArrayList<>();
 
-        try {
-            InputStream is = context.getResources().openRawResource(R.raw.icon_list);
-
+        try (InputStream is = context.getResources().openRawResource(R.raw.icon_list)) {
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 
             String in;

@@ -109,29 +109,33 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
     }
 
     public Shortcut getShortcut(int id) {
-        SQLiteDatabase db = this.getReadableDatabase();
+        synchronized (dbLock) {
+            SQLiteDatabase db = this.getReadableDatabase();
 
-        String[] projection = {KEY_ID, KEY_NAME, KEY_PH_NO, KEY_ICON, KEY_WEIGHT, KEY_SUDO, KEY_OUTPUT, KEY_PASS, KEY_CONFIRM,
-                KEY_ADD2, KEY_VARIABLES, KEY_ADD4, KEY_HOST, KEY_USER};
-        Cursor cursor = db.query(
-                TABLE_CONTACTS,
-                projection,
-                KEY_ID + "=?",
-                new String[]{String.valueOf(id)},
-                null, null, null, null
-        );
+            String[] projection = {KEY_ID, KEY_NAME, KEY_PH_NO, KEY_ICON, KEY_WEIGHT, KEY_SUDO, KEY_OUTPUT, KEY_PASS, KEY_CONFIRM,
+                    KEY_ADD2, KEY_VARIABLES, KEY_ADD4, KEY_HOST, KEY_USER};
+            Cursor cursor = db.query(
+                    TABLE_CONTACTS,
+                    projection,
+                    KEY_ID + "=?",
+                    new String[]{String.valueOf(id)},
+                    null, null, null, null
+            );
 
-        // An unknown id gives null.
-        if(cursor.getCount() == 0)
-            return null;
+            // An unknown id gives null.
+            if(cursor.getCount() == 0) {
+                cursor.close();
+                return null;
+            }
 
-        cursor.moveToFirst();
+            cursor.moveToFirst();
 
-        Shortcut shortcut = readShortcut(cursor);
-        cursor.close();
-        db.close();
+            Shortcut shortcut = readShortcut(cursor);
+            cursor.close();
+            db.close();
 
-        return shortcut;
+            return shortcut;
+        }
     }
 
     /**
@@ -288,7 +292,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
                     escapeText(s.getVariables()) + ";" +
                     s.getSize() + ";" +
                     s.getHost() + ";" +
-                    escapeText(s.getUser()) + "\n";
+                    (s.getUser() == null ? "" : escapeText(s.getUser())) + "\n";
         }
 
         return StringCipher.encrypt(exportString);

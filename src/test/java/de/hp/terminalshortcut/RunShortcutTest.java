@@ -95,6 +95,7 @@ public class RunShortcutTest {
     public void withoutOutputAToastShowsSuccessOrStderr() {
         save("true", "", false);
         save("echo oops >&2", "", false);
+        save("seq 200000", "", false);
         ShowShortcuts activity = TestSupport.start();
 
         TestSupport.row(activity, 0).performClick();
@@ -104,6 +105,10 @@ public class RunShortcutTest {
         TestSupport.row(activity, 1).performClick();
         TestSupport.waitFor(() -> !ShadowToast.getTextOfLatestToast().startsWith("Command"));
         assertEquals("oops\n", ShadowToast.getTextOfLatestToast());
+
+        // More stdout than a pipe holds, which nobody shows.
+        TestSupport.row(activity, 2).performClick();
+        TestSupport.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Command"));
     }
 
     @Test

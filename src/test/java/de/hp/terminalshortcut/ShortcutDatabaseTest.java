@@ -14,6 +14,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import de.hp.terminalshortcut.model.Shortcut;
 
+import java.util.Arrays;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutDatabaseTest {
     private final Context context = RuntimeEnvironment.getApplication();
@@ -58,11 +61,17 @@ public class ShortcutDatabaseTest {
     }
 
     @Test
-    public void upgradeFromVersionOneAddsTheUserColumn() {
+    public void upgradeFromVersionOneAddsTheUserColumnAndKeepsOldRowsReadableAndExportable() {
         SQLiteDatabase old = context.openOrCreateDatabase("contactsManager", Context.MODE_PRIVATE, null);
         old.execSQL("CREATE TABLE shortcuts(id INTEGER PRIMARY KEY, name TEXT, phone_number TEXT, icon INTEGER,"
                 + " weight INTEGER, superuser INTEGER, output INTEGER, pass TEXT, add1 TEXT, add2 TEXT, add3 TEXT,"
                 + " add4 TEXT, add5 TEXT)");
+        String insert = "INSERT INTO shortcuts VALUES(?, ?, ?, 0, 100, 0, 1, ?, 'n', ?, '', '', '')";
+        old.execSQL(insert, new Object[]{1, StringCipher.encrypt("Local"), StringCipher.encrypt("ls"),
+                StringCipher.encrypt(""), ""});
+        // Version 1 packed an SSH shortcut's host, user and password into its command.
+        old.execSQL(insert, new Object[]{2, StringCipher.encrypt("Packed"),
+                StringCipher.encrypt("@SSH:example.org&alice&pw=A=1 && echo $A"), StringCipher.encrypt(""), "SSH"});
         old.setVersion(1);
         old.close();
 
@@ -72,5 +81,11 @@ public class ShortcutDatabaseTest {
         database.insertShortcut(shortcut);
 
         assertEquals("alice", database.getShortcut(shortcut.getIndex()).getUser());
+        Shortcut packed = database.getShortcut(2);
+        assertEquals(Arrays.asList("example.org:22", "alice", "pw", "A=1 && echo $A"),
+                Arrays.asList(packed.getHost(), packed.getUser(), packed.getPassword(), packed.getCommand()));
+        List<Shortcut> exported = database.importShortcuts(database.exportShortcuts());
+        assertEquals(Arrays.asList("Local", "Packed", "Remote"),
+                Arrays.asList(exported.get(0).getName(), exported.get(1).getName(), exported.get(2).getName()));
     }
 }

@@ -118,11 +118,14 @@ public class CommandRunner {
 	private void runSsh(String exportVariables) {
 		try {
 			HostConnection hostConnection = new HostConnection(context, shortcut);
-			hostConnection.strictHostKeyChecking = false;
+			hostConnection.testMode = false;
 			String error = hostConnection.connect();
 			if (error == null) {
-				outputText = hostConnection.execute(exportVariables + "\n" + shortcut.getCommand() + "\n");
-				hostConnection.close();
+				try {
+					outputText = hostConnection.execute(exportVariables + "\n" + shortcut.getCommand() + "\n");
+				} finally {
+					hostConnection.close();
+				}
 			}
 			else {
 				success = false;
@@ -235,8 +238,10 @@ public class CommandRunner {
 			outputStream.writeBytes("exit \n");
 			outputStream.flush();
 			
+			// stdout is read even when it is not shown, so a full pipe cannot stall the command.
+			String stdout = readAll(process.getInputStream());
 			if (shortcut.isOutput())
-				outputText = readAll(process.getInputStream());
+				outputText = stdout;
 			// stderr is also appended to outputText so it appears in the output dialog.
 			// errorOutput keeps it separately for the toast and the notification.
 			errorOutput = readAll(process.getErrorStream());
@@ -247,7 +252,7 @@ public class CommandRunner {
 
 		} catch (Exception e) {
 			success = false;
-			errorMessage = errorMessage.concat(e.getMessage());
+			errorMessage = errorMessage + e.getMessage();
 		}
 		finally {
 			try {
@@ -335,13 +340,11 @@ public class CommandRunner {
 				@Override
 				public void onFolderSelected(File file)
 				{
-					try {
-						// This overwrites the chosen file, using the platform default charset.
-						FileOutputStream os = new FileOutputStream(file);
+					// This overwrites the chosen file, using the platform default charset.
+					try (FileOutputStream os = new FileOutputStream(file)) {
 						OutputStreamWriter writer = new OutputStreamWriter(os);
 						writer.append(text);
 						writer.close();
-						os.close();
 						Toast.makeText(context, context.getResources().getString(R.string.saved).replace("%p", file.getAbsolutePath()), Toast.LENGTH_LONG).show();
 					}
 					catch (Exception e) {

@@ -24,7 +24,8 @@ import java.nio.charset.Charset;
 public class HostConnection {
 
     private Session session;
-    public boolean strictHostKeyChecking = false;
+    // Set for the host test, which accepts and stores a new host's key; other runs need a known key.
+    public boolean testMode = false;
     private final int port;
     private final String host;
     private final int timeout;
@@ -70,7 +71,7 @@ public class HostConnection {
      */
     public String execute(final String command) {
 
-        ChannelExec channel;
+        ChannelExec channel = null;
         String returnMessage;
         try {
             channel = (ChannelExec) session.openChannel("exec");
@@ -84,6 +85,8 @@ public class HostConnection {
             channel.disconnect();
         } catch (IOException | JSchException e) {
             returnMessage = e.getMessage();
+            if (channel != null)
+                channel.disconnect();
         }
         return returnMessage;
     }
@@ -104,7 +107,7 @@ public class HostConnection {
         try {
             session = jsch.getSession(user, host, port);
             session.setPassword(password);
-            if (this.strictHostKeyChecking)
+            if (this.testMode)
                 session.setConfig("StrictHostKeyChecking", "no");
             session.setConfig("PreferredAuthentications", "password");
             session.connect(timeout);

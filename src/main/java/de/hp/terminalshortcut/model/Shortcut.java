@@ -108,9 +108,9 @@ public class Shortcut implements Comparable<Shortcut> {
 
 		HostSpec spec = new HostSpec();
 		if (this.getType() == 1) {
-			// The groups are greedy, so the split uses the last '&' and '=' that still allow a
-			// match. These characters inside the command shift the boundaries.
-			Pattern pattern = Pattern.compile("@SSH:(.*)&(.*)&(.*)=(.*)");
+			// The groups before the command are reluctant, so the split uses the first two '&' and
+			// the first '=' after them: the command may hold these characters, and the password '&'.
+			Pattern pattern = Pattern.compile("@SSH:(.*?)&(.*?)&(.*?)=(.*)");
 			// '.' does not match newlines, so they are masked for matching and restored only in
 			// the command part.
 			Matcher matcher = pattern.matcher(command.replace("\n",

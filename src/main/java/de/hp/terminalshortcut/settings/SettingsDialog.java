@@ -68,7 +68,7 @@ public class SettingsDialog extends BottomSheetDialogFragment
 			public void run() {
 				HostConnection connection = new HostConnection(getContext(),
 						shortcut);
-				connection.strictHostKeyChecking = true;
+				connection.testMode = true;
 
 				// null means the connection could be opened
 				msg = connection.connect();
