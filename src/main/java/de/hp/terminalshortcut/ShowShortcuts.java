@@ -1,8 +1,9 @@
 package de.hp.terminalshortcut;
 
 import app.folderchooser.FolderChooser;
-import app.io.IOUtils;
 import app.shortcut.ShortcutHelper;
+
+import org.apache.commons.io.IOUtils;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;

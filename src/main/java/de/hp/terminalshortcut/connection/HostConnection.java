@@ -3,7 +3,7 @@ package de.hp.terminalshortcut.connection;
 import android.content.Context;
 import android.util.Log;
 
-import app.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.JSch;
