@@ -101,11 +101,11 @@ public class FolderChooser implements AdapterView.OnItemClickListener {
         // The regex matches only an empty path or exactly "/", so the root gets no up entry even
         // though it was reached by navigation.
         if (currentDir.getParentFile() != null && !currentDir.getAbsolutePath().matches("(|/)")) {
-            File[] files1 = new File[files.length + 1];
+            File[] filesWithUp = new File[files.length + 1];
             //Add a dummy directory (null) for the folder up navigation
-            files1[0] = null;
-            System.arraycopy(files, 0, files1, 1, files.length);
-            adapter.setFiles(files1);
+            filesWithUp[0] = null;
+            System.arraycopy(files, 0, filesWithUp, 1, files.length);
+            adapter.setFiles(filesWithUp);
         } else {
             adapter.setFiles(files);
         }

@@ -37,7 +37,7 @@ public class BackgroundExecutor extends Service {
 
     private HashMap<Integer, Shortcut> pendingNotifications = new HashMap<>();
     private int foregroundId = -1;
-    private IconHelper variables;
+    private IconHelper iconHelper;
     private ShortcutDatabase database;
 
     private Notification buildNotification(Shortcut shortcut) {
@@ -53,23 +53,23 @@ public class BackgroundExecutor extends Service {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder(context, "executing_notification");
-        Bitmap b = variables.findIconBitmap(context, shortcut.getIconId());
-        int iconS = (int)context.getResources().getDimension(android.R.dimen.app_icon_size);
-        notification.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ShowShortcuts.class), 0)).
-                setLargeIcon(Bitmap.createScaledBitmap(b, iconS, iconS, false)).
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "executing_notification");
+        Bitmap bitmap = iconHelper.findIconBitmap(context, shortcut.getIconId());
+        int iconSize = (int)context.getResources().getDimension(android.R.dimen.app_icon_size);
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, ShowShortcuts.class), 0)).
+                setLargeIcon(Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false)).
                 setAutoCancel(false).setContentTitle(shortcut.getName()).
                 setContentText(getResources().getString(R.string.executing));
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notification.setSmallIcon(R.drawable.ic_notification);
-            notification.setColor(0xff2244aa);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setColor(0xff2244aa);
         } else
-            notification.setSmallIcon(R.drawable.ic_launcher);
-        Notification notification1 = notification.build();
+            builder.setSmallIcon(R.drawable.ic_launcher);
+        Notification notification = builder.build();
         // Assignment drops every flag the builder set and leaves only FLAG_ONGOING_EVENT, so the
         // notification cannot be swiped away.
-        notification1.flags = Notification.FLAG_ONGOING_EVENT;
-        return notification1;
+        notification.flags = Notification.FLAG_ONGOING_EVENT;
+        return notification;
     }
 
     private void promoteNextToForeground() {
@@ -129,9 +129,9 @@ public class BackgroundExecutor extends Service {
     @RequiresApi(api = Build.VERSION_CODES.N_MR1)
     private ShortcutInfo buildShortcutInfo(Shortcut shortcut) {
         // Create a launch intent
-        ShortcutBuilder launchIntent = new ShortcutBuilder(context, ShowShortcuts.class);
-        launchIntent.putIntExtra("SHORTCUT_ID", shortcut.getIndex());
-        launchIntent.putBooleanExtra("IN_BACKGROUND", true);
+        ShortcutBuilder shortcutBuilder = new ShortcutBuilder(context, ShowShortcuts.class);
+        shortcutBuilder.putIntExtra("SHORTCUT_ID", shortcut.getIndex());
+        shortcutBuilder.putBooleanExtra("IN_BACKGROUND", true);
 
         // Store the shortcut id in the extras so it can be read back later
         PersistableBundle extras = new PersistableBundle();
@@ -141,8 +141,8 @@ public class BackgroundExecutor extends Service {
         // The id depends only on the index, so rerunning a shortcut replaces its entry.
         return new ShortcutInfo.Builder(this, "command" + shortcut.getIndex())
                 .setShortLabel(shortcut.getName())
-                .setIcon(Icon.createWithBitmap(variables.findIconBitmap(context, shortcut.getIconId())))
-                .setIntent(launchIntent.getIntent())
+                .setIcon(Icon.createWithBitmap(iconHelper.findIconBitmap(context, shortcut.getIconId())))
+                .setIntent(shortcutBuilder.getIntent())
                 .setExtras(extras)
                 .build();
     }
@@ -198,7 +198,7 @@ public class BackgroundExecutor extends Service {
             return START_NOT_STICKY;
 
         database = new ShortcutDatabase(this);
-        variables = new IconHelper(null, getBaseContext());
+        iconHelper = new IconHelper(null, getBaseContext());
         context = this;
 
         Shortcut shortcut = database.getShortcut(intent.getIntExtra("SHORTCUT_ID", -1));

@@ -18,19 +18,19 @@ import java.util.List;
 public class ShortcutDatabase extends SQLiteOpenHelper {
     private static final int DATABASE_VERSION = 2;
     private static final String DATABASE_NAME = "contactsManager";
-    private static final String TABLE_CONTACTS = "shortcuts";
+    private static final String TABLE_SHORTCUTS = "shortcuts";
     private static final String KEY_ID = "id";
     private static final String KEY_NAME = "name";
-    private static final String KEY_PH_NO = "phone_number";
+    private static final String KEY_COMMAND = "phone_number";
     private static final String KEY_ICON = "icon";
     private static final String KEY_WEIGHT = "weight";
     private static final String KEY_SUDO ="superuser";
     private static final String KEY_OUTPUT ="output";
     private static final String KEY_PASS ="pass";
     private static final String KEY_CONFIRM ="add1";
-    private static final String KEY_ADD2 ="add2";
+    private static final String KEY_TYPE ="add2";
     private static final String KEY_VARIABLES="add3";
-    private static final String KEY_ADD4="add4";
+    private static final String KEY_SIZE="add4";
     private static final String KEY_HOST="add5";
     private static final String KEY_USER="user";
     private static final Object dbLock = new Object();
@@ -80,23 +80,23 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // readShortcut depends on this column order. Columns added later must go at the end, where
         // ALTER TABLE ADD also puts them.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_CONTACTS + "("
+        String CREATE_SHORTCUTS_TABLE = "CREATE TABLE " + TABLE_SHORTCUTS + "("
                 + "" + KEY_ID + " INTEGER PRIMARY KEY," +
                 KEY_NAME + " TEXT," +
-                KEY_PH_NO + " TEXT," +
+                KEY_COMMAND + " TEXT," +
                 KEY_ICON + " INTEGER," +
                 KEY_WEIGHT + " INTEGER," +
                 KEY_SUDO + " INTEGER," +
                 KEY_OUTPUT + " INTEGER," +
                 KEY_PASS + " TEXT," +
                 KEY_CONFIRM + " TEXT," +
-                KEY_ADD2 + " TEXT," +
+                KEY_TYPE + " TEXT," +
                 KEY_VARIABLES + " TEXT," +
-                KEY_ADD4 + " TEXT," +
+                KEY_SIZE + " TEXT," +
                 KEY_HOST + " TEXT," +
                 KEY_USER + " TEXT" +
                 ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_SHORTCUTS_TABLE);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         // Version 1 tables lack the user column. Fresh installs get it from onCreate, so only
         // upgrades from version 1 add it.
         if(oldVersion < 2){
-            db.execSQL("ALTER TABLE " + TABLE_CONTACTS + " ADD " + KEY_USER + " TEXT");
+            db.execSQL("ALTER TABLE " + TABLE_SHORTCUTS + " ADD " + KEY_USER + " TEXT");
         }
     }
 
@@ -112,10 +112,10 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
         synchronized (dbLock) {
             SQLiteDatabase db = this.getReadableDatabase();
 
-            String[] projection = {KEY_ID, KEY_NAME, KEY_PH_NO, KEY_ICON, KEY_WEIGHT, KEY_SUDO, KEY_OUTPUT, KEY_PASS, KEY_CONFIRM,
-                    KEY_ADD2, KEY_VARIABLES, KEY_ADD4, KEY_HOST, KEY_USER};
+            String[] projection = {KEY_ID, KEY_NAME, KEY_COMMAND, KEY_ICON, KEY_WEIGHT, KEY_SUDO, KEY_OUTPUT, KEY_PASS, KEY_CONFIRM,
+                    KEY_TYPE, KEY_VARIABLES, KEY_SIZE, KEY_HOST, KEY_USER};
             Cursor cursor = db.query(
-                    TABLE_CONTACTS,
+                    TABLE_SHORTCUTS,
                     projection,
                     KEY_ID + "=?",
                     new String[]{String.valueOf(id)},
@@ -211,7 +211,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
             values.put(KEY_NAME, StringCipher.encrypt(shortcut.getName()));
-            values.put(KEY_PH_NO, StringCipher.encrypt(shortcut.getCommandText()));
+            values.put(KEY_COMMAND, StringCipher.encrypt(shortcut.getCommandText()));
             values.put(KEY_ICON, shortcut.getIconId());
             values.put(KEY_WEIGHT, shortcut.getPriority());
             values.put(KEY_SUDO, shortcut.isUseSu() ? 1 : 0);
@@ -219,16 +219,16 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
             values.put(KEY_PASS, StringCipher.encrypt(shortcut.getPassword()));
             values.put(KEY_CONFIRM, shortcut.isConfirm() ? "y" : "n");
             // Only type 1 is stored, as "SSH". Every other type is stored as an empty string.
-            values.put(KEY_ADD2, (shortcut.getType() == 1) ? "SSH" : "");
+            values.put(KEY_TYPE, (shortcut.getType() == 1) ? "SSH" : "");
             values.put(KEY_VARIABLES, shortcut.getVariables());
-            values.put(KEY_ADD4, shortcut.getSize());
+            values.put(KEY_SIZE, shortcut.getSize());
             values.put(KEY_HOST, shortcut.getHost());
             values.put(KEY_USER,shortcut.getUser());
 
-            long insert = db.insert(TABLE_CONTACTS, null, values);
+            long rowId = db.insert(TABLE_SHORTCUTS, null, values);
             db.close();
 
-            shortcut.setIndex((int) insert);
+            shortcut.setIndex((int) rowId);
         }
     }
 
@@ -243,7 +243,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
             List<Shortcut> shortcutList = new ArrayList<>();
 
             // SELECT * returns columns in table order, which readShortcut relies on.
-            String selectQuery = "SELECT  * FROM " + TABLE_CONTACTS;
+            String selectQuery = "SELECT  * FROM " + TABLE_SHORTCUTS;
             SQLiteDatabase db = this.getWritableDatabase();
             Cursor cursor = db.rawQuery(selectQuery, null);
 
@@ -262,7 +262,7 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
     public void deleteShortcut(Shortcut shortcut) {
         synchronized (dbLock) {
             SQLiteDatabase db = this.getWritableDatabase();
-            db.delete(TABLE_CONTACTS, KEY_ID + " = ?",
+            db.delete(TABLE_SHORTCUTS, KEY_ID + " = ?",
                     new String[]{String.valueOf(shortcut.getIndex())});
             db.close();
         }
@@ -316,20 +316,20 @@ public class ShortcutDatabase extends SQLiteOpenHelper {
 
             ContentValues values = new ContentValues();
             values.put(KEY_NAME, StringCipher.encrypt(shortcut.getName()));
-            values.put(KEY_PH_NO, StringCipher.encrypt(shortcut.getCommandText()));
+            values.put(KEY_COMMAND, StringCipher.encrypt(shortcut.getCommandText()));
             values.put(KEY_ICON, shortcut.getIconId());
             values.put(KEY_WEIGHT, shortcut.getPriority());
             values.put(KEY_SUDO, shortcut.isUseSu() ? 1 : 0);
             values.put(KEY_OUTPUT, shortcut.isOutput() ? 1 : 0);
             values.put(KEY_PASS, StringCipher.encrypt(shortcut.getPassword()));
             values.put(KEY_CONFIRM, shortcut.isConfirm() ? "y" : "n");
-            values.put(KEY_ADD2, (shortcut.getType() == 1) ? "SSH" : "");
+            values.put(KEY_TYPE, (shortcut.getType() == 1) ? "SSH" : "");
             values.put(KEY_VARIABLES, shortcut.getVariables());
-            values.put(KEY_ADD4, "" + shortcut.getSize());
+            values.put(KEY_SIZE, "" + shortcut.getSize());
             values.put(KEY_HOST, shortcut.getHost());
             values.put(KEY_USER, shortcut.getUser());
 
-            db.update(TABLE_CONTACTS, values, KEY_ID + " = ?",
+            db.update(TABLE_SHORTCUTS, values, KEY_ID + " = ?",
                     new String[]{String.valueOf(shortcut.getIndex())});
         }
     }

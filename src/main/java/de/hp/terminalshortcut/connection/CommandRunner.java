@@ -374,8 +374,8 @@ public class CommandRunner {
 			notificationManager.createNotificationChannel(channel);
 		}
 
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "result_notification");
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "result_notification");
 
 		Bitmap bitmap = iconHelper.findIconBitmap(context, shortcut.getIconId());
 
@@ -387,7 +387,7 @@ public class CommandRunner {
 		// an existing instance.
 		PendingIntent alertIntent = PendingIntent.getActivity(context, 0, resultIntent, 0);
 		
-		mBuilder.setContentIntent(alertIntent)
+		builder.setContentIntent(alertIntent)
 		.setLargeIcon(Bitmap.createScaledBitmap(bitmap, iconSize, iconSize, false))
 		.setAutoCancel(false)
 		.setContentTitle(shortcut.getName());
@@ -395,22 +395,22 @@ public class CommandRunner {
 		// On success it shows a green check with the output. On failure it shows a red cross with
 		// stderr and errorMessage, trimmed so an empty part leaves no blank lines.
 		if (success) {
-			mBuilder.setContentText(outputText);
-			mBuilder.setColor(0xFF009900);
-			mBuilder.setSmallIcon(R.drawable.flat_check);
-			mBuilder.setStyle(
+			builder.setContentText(outputText);
+			builder.setColor(0xFF009900);
+			builder.setSmallIcon(R.drawable.flat_check);
+			builder.setStyle(
 					new NotificationCompat.BigTextStyle().bigText(outputText));
 		} else {
-			mBuilder.setContentText((errorOutput + "\n\n" + errorMessage).trim());
-			mBuilder.setColor(0xFFAA0000);
-			mBuilder.setSmallIcon(R.drawable.flat_close);
-			mBuilder.setStyle(
+			builder.setContentText((errorOutput + "\n\n" + errorMessage).trim());
+			builder.setColor(0xFFAA0000);
+			builder.setSmallIcon(R.drawable.flat_close);
+			builder.setStyle(
 					new NotificationCompat.BigTextStyle().bigText((errorOutput + "\n\n" + errorMessage).trim()));
 		}
 		// The ID comes from uptime, so each run posts its own notification instead of replacing
 		// the last one.
 		int notificationId = (int) SystemClock.uptimeMillis();
-				mNotificationManager.notify(notificationId, mBuilder.build());
+		notificationManager.notify(notificationId, builder.build());
 	}
 	
 

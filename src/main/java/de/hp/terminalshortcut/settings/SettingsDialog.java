@@ -50,7 +50,7 @@ public class SettingsDialog extends BottomSheetDialogFragment
 
 	@FunctionalInterface
 	public interface Callback {
-		void run2();
+		void run();
 	}
 
 	/**
@@ -106,27 +106,27 @@ public class SettingsDialog extends BottomSheetDialogFragment
 	private void showHostDialog() {
 
 		AlertDialog.Builder diag = new AlertDialog.Builder(getContext());
-		View dialog = View.inflate(getContext(), R.layout.host_settings,
+		View layout = View.inflate(getContext(), R.layout.host_settings,
 				null);
-		diag.setView(dialog);
+		diag.setView(layout);
 		diag.setCancelable(true);
 
-		EditText host = (EditText) dialog
+		EditText host = (EditText) layout
 				.findViewById(R.id.settings_host_edit);
 		host.setText(shortcut.getHost());
 		host.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		EditText user = (EditText) dialog
+		EditText user = (EditText) layout
 				.findViewById(R.id.settings_user_edit);
 		user.setText(shortcut.getUser());
 		user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		EditText passwd = (EditText) dialog
+		EditText passwd = (EditText) layout
 				.findViewById(R.id.settings_password_edit);
 		passwd.setText(shortcut.getPassword());
 
 		diag.setNegativeButton(android.R.string.cancel, null);
-		diag.setPositiveButton(R.string.save, (dialog1, which) -> {
+		diag.setPositiveButton(R.string.save, (dialog, which) -> {
 			shortcut.setHost(host.getText().toString());
 			shortcut.setUser(user.getText().toString());
 			shortcut.setPassword(passwd.getText().toString());
@@ -146,7 +146,7 @@ public class SettingsDialog extends BottomSheetDialogFragment
 	private Callback cancelListener;
 	private Shortcut shortcut;
 	private int iconId;
-	private IconHelper iconRegistry;
+	private IconHelper iconHelper;
 	private Callback initListener;
 
 	/**
@@ -166,14 +166,14 @@ public class SettingsDialog extends BottomSheetDialogFragment
 		AlertDialog.Builder diag = new AlertDialog.Builder(getContext());
 		LinearLayout linearLayout = new LinearLayout(getContext());
 		linearLayout.setOrientation(LinearLayout.VERTICAL);
-		List<String[]> list = iconRegistry.iconList;
-		// This sorts the registry's own list in place, so its order changes for every later
+		List<String[]> list = iconHelper.iconList;
+		// This sorts the icon helper's own list in place, so its order changes for every later
 		// reader.
 		Collections.sort(list, new IconComparator());
 
-		View dialog = View.inflate(getContext(), R.layout.dialog_icons,
+		View layout = View.inflate(getContext(), R.layout.dialog_icons,
 				null);
-		diag.setView(dialog);
+		diag.setView(layout);
 		final Dialog diagDialog = diag.create();
 		diagDialog.show();
 
@@ -201,11 +201,11 @@ public class SettingsDialog extends BottomSheetDialogFragment
 							.loadDrawable(getContext(), list.get(k)[2]));
 					// Throws NumberFormatException if [0] is not an integer. The value is captured
 					// per button for the click handler.
-					int finalK = Integer.parseInt(list.get(k)[0]);
+					int buttonIconId = Integer.parseInt(list.get(k)[0]);
 					button.setOnClickListener(view -> {
 						fadeIn(view);
-						iconId = finalK;
-						views.iconView.setImageDrawable(iconRegistry
+						iconId = buttonIconId;
+						views.iconView.setImageDrawable(iconHelper
 								.getIconDrawable(iconId));
 
 						diagDialog.dismiss();
@@ -230,7 +230,7 @@ public class SettingsDialog extends BottomSheetDialogFragment
 			}
 
 			getActivity().runOnUiThread(() -> {
-				ScrollView scrollView = (ScrollView) dialog
+				ScrollView scrollView = (ScrollView) layout
 						.findViewById(R.id.scroll_view);
 				// A ScrollView may hold only one direct child, so the placeholder content is
 				// removed first.
@@ -243,11 +243,10 @@ public class SettingsDialog extends BottomSheetDialogFragment
 	}
 
 	/**
-	 * Copies the form into the shortcut. The field views.host carries the shortcut name. Host,
-	 * user and password are set only by the host dialog.
+	 * Copies the form into the shortcut. Host, user and password are set only by the host dialog.
 	 */
 	public void save() {
-		shortcut.setName(views.host.getText().toString());
+		shortcut.setName(views.name.getText().toString());
 		shortcut.setConfirm(views.confirmCheck.isChecked());
 		shortcut.setUseSu(views.useSuCheck.isChecked());
 		shortcut.setOutput(views.outputCheck.isChecked());
@@ -267,13 +266,13 @@ public class SettingsDialog extends BottomSheetDialogFragment
 	public void bindShortcut(Shortcut shortcut) {
 		this.shortcut = shortcut;
 
-		views.host.setText(this.shortcut.getName());
+		views.name.setText(this.shortcut.getName());
 		views.confirmCheck.setChecked(this.shortcut.isConfirm());
 		views.useSuCheck.setChecked(this.shortcut.isUseSu());
 		views.outputCheck.setChecked(this.shortcut.isOutput());
 		iconId = this.shortcut.getIconId();
 		views.iconView.setImageDrawable(
-				iconRegistry.getIconDrawable(this.shortcut.getIconId()));
+				iconHelper.getIconDrawable(this.shortcut.getIconId()));
 		views.iconView.setOnClickListener(v -> showIconPicker());
 		views.command.setText(this.shortcut.getCommand());
 		views.variables.setText(this.shortcut.getVariables());
@@ -307,22 +306,22 @@ public class SettingsDialog extends BottomSheetDialogFragment
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		super.onCancel(dialog);
-		saveListener.run2();
+		saveListener.run();
 	}
 
 	@Override
 	public void onCreate(@Nullable Bundle savedInstance) {
 		super.onCreate(savedInstance);
 		// Created here so it exists before onCreateView and bindShortcut use it.
-		iconRegistry = new IconHelper(getActivity());
+		iconHelper = new IconHelper(getActivity());
 	}
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater layoutinflater,
 			ViewGroup parent, Bundle bundle) {
-		View mView = layoutinflater.inflate(R.layout.settingsdialog, parent,
+		View view = layoutinflater.inflate(R.layout.settingsdialog, parent,
 				false);
-		views = new SettingsViews(mView);
+		views = new SettingsViews(view);
 		views.toolbar.inflateMenu(R.menu.editor);
 		views.toolbar.setOnMenuItemClickListener(this);
 		views.command.addTextChangedListener(highlighter);
@@ -340,8 +339,8 @@ public class SettingsDialog extends BottomSheetDialogFragment
 			diag.show();
 		});
 
-		initListener.run2();
-		return mView;
+		initListener.run();
+		return view;
 	}
 
 	@Override
@@ -360,7 +359,7 @@ public class SettingsDialog extends BottomSheetDialogFragment
 			return false;
 		}
 
-		runMe.run2();
+		runMe.run();
 		return true;
 	}
 
@@ -472,7 +471,7 @@ public class SettingsDialog extends BottomSheetDialogFragment
 	 * Holds the views of the settingsdialog layout, looked up once per created view.
 	 */
 	class SettingsViews {
-		EditText host;
+		EditText name;
 		CheckBox useSuCheck;
 		CheckBox outputCheck;
 		CheckBox confirmCheck;
@@ -483,18 +482,18 @@ public class SettingsDialog extends BottomSheetDialogFragment
 		Toolbar toolbar;
 		ImageView variablesHelp;
 
-		SettingsViews(View mView) {
+		SettingsViews(View view) {
 
-			host = (EditText) mView.findViewById(R.id.settings_name_edit);
-			useSuCheck = (CheckBox) mView.findViewById(R.id.settings_use_su);
-			outputCheck = (CheckBox) mView.findViewById(R.id.settings_output);
-			confirmCheck = (CheckBox) mView.findViewById(R.id.settings_confirm);
-			hostButton = (Button) mView.findViewById(R.id.settings_host);
-			iconView = (ImageView) mView.findViewById(R.id.settings_icon_edit);
-			command = (EditText) mView.findViewById(R.id.command);
-			variables = (EditText) mView.findViewById(R.id.variables);
-			toolbar = (Toolbar) mView.findViewById(R.id.toolbar);
-			variablesHelp = (ImageView) mView.findViewById(R.id.variables_help);
+			name = (EditText) view.findViewById(R.id.settings_name_edit);
+			useSuCheck = (CheckBox) view.findViewById(R.id.settings_use_su);
+			outputCheck = (CheckBox) view.findViewById(R.id.settings_output);
+			confirmCheck = (CheckBox) view.findViewById(R.id.settings_confirm);
+			hostButton = (Button) view.findViewById(R.id.settings_host);
+			iconView = (ImageView) view.findViewById(R.id.settings_icon_edit);
+			command = (EditText) view.findViewById(R.id.command);
+			variables = (EditText) view.findViewById(R.id.variables);
+			toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+			variablesHelp = (ImageView) view.findViewById(R.id.variables_help);
 		}
 	}
 
