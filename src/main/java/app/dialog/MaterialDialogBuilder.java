@@ -50,13 +50,13 @@ public class MaterialDialogBuilder extends AlertDialog.Builder {
 		super(context);
 		this.context = context;
 		rootView = View.inflate(context, theme == Theme.LIGHT ? DialogLayouts.lib_mdialog_layout : DialogLayouts.lib_mdialog_layout_dark, null);
-		titleView = (TextView) rootView.findViewById(DialogIds.lib_mdialog_title);
+		titleView = rootView.findViewById(DialogIds.lib_mdialog_title);
 		titleView.setVisibility(View.GONE);
-		messageView = (TextView) rootView.findViewById(DialogIds.lib_mdialog_message);
+		messageView = rootView.findViewById(DialogIds.lib_mdialog_message);
 		messageView.setVisibility(View.GONE);
-		negativeButton = (Button) rootView.findViewById(DialogIds.lib_mdialog_button1);
+		negativeButton = rootView.findViewById(DialogIds.lib_mdialog_button1);
 		negativeButton.setVisibility(View.GONE);
-		positiveButton = (Button) rootView.findViewById(DialogIds.lib_mdialog_button2);
+		positiveButton = rootView.findViewById(DialogIds.lib_mdialog_button2);
 		positiveButton.setVisibility(View.GONE);
 		
 		if (accentColor != -1) {
@@ -268,7 +268,7 @@ public class MaterialDialogBuilder extends AlertDialog.Builder {
 	 */
 	public MaterialDialogBuilder setCustomView(View view) {
 		contentView = view;
-		LinearLayout contentContainer = (LinearLayout) rootView.findViewById(DialogIds.lib_mdialog_content_view);
+		LinearLayout contentContainer = rootView.findViewById(DialogIds.lib_mdialog_content_view);
 		contentContainer.addView(contentView);
 		return this;
 	}

@@ -73,8 +73,8 @@ class FolderAdapter extends BaseAdapter {
     public View getView(int i, View convertView, ViewGroup viewGroup) {
         if (convertView == null)
             convertView = View.inflate(context, ChooserLayouts.lib_folderchooser_item, null);
-        ImageView icon = (ImageView) convertView.findViewById(ChooserIds.lib_folder_chooser_list_icon);
-        TextView text = (TextView) convertView.findViewById(ChooserIds.lib_folder_chooser_list_title);
+        ImageView icon = convertView.findViewById(ChooserIds.lib_folder_chooser_list_icon);
+        TextView text = convertView.findViewById(ChooserIds.lib_folder_chooser_list_title);
         // The null up entry is shown as ".." with an arrow icon instead of a name.
         if (files[i] == null) {
             icon.setImageResource(theme == FolderChooser.Theme.DARK ? ChooserDrawables.lib_folderchooser_arrow_up_white : ChooserDrawables.lib_folderchooser_arrow_up_black);

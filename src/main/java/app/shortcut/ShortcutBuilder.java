@@ -23,11 +23,10 @@ public class ShortcutBuilder {
      */
     private String name = " ";
     private Bitmap icon = null;
-    private int iconResId;
-    {
-        // -1 means no resource icon; buildShortcutInfo requires this or a bitmap.
-        iconResId = -1;
-    }
+    /**
+     * -1 means no resource icon; buildShortcutInfo requires this or a bitmap.
+     */
+    private int iconResId = -1;
 
     /**
      * Instantiates a new ShortcutBuilder.

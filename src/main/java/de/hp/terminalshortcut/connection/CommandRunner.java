@@ -82,7 +82,6 @@ public class CommandRunner {
 	private String errorOutput = "";
 	
 	public CommandRunner(Context context, Activity activity, Shortcut shortcut, boolean finishWhenDone, HashMap<String, String> variables, ShortcutDatabase database) {
-		super();
 		this.context = context;
 		this.activity = activity;
 		this.finishWhenDone = finishWhenDone;

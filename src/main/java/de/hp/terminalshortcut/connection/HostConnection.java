@@ -34,8 +34,6 @@ public class HostConnection {
     private final String password;
 
     public HostConnection(Context context, Shortcut shortcut) {
-        super();
-
         // "myhost:2222" gives host myhost and port 2222; without a colon the port is 22. A port
         // that is not a number makes parseInt throw from this constructor.
         if (shortcut.getHost().contains(":")) {

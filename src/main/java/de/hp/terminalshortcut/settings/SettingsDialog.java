@@ -111,17 +111,17 @@ public class SettingsDialog extends BottomSheetDialogFragment
 		diag.setView(layout);
 		diag.setCancelable(true);
 
-		EditText host = (EditText) layout
+		EditText host = layout
 				.findViewById(R.id.settings_host_edit);
 		host.setText(shortcut.getHost());
 		host.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		EditText user = (EditText) layout
+		EditText user = layout
 				.findViewById(R.id.settings_user_edit);
 		user.setText(shortcut.getUser());
 		user.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 
-		EditText passwd = (EditText) layout
+		EditText passwd = layout
 				.findViewById(R.id.settings_password_edit);
 		passwd.setText(shortcut.getPassword());
 
@@ -230,7 +230,7 @@ public class SettingsDialog extends BottomSheetDialogFragment
 			}
 
 			getActivity().runOnUiThread(() -> {
-				ScrollView scrollView = (ScrollView) layout
+				ScrollView scrollView = layout
 						.findViewById(R.id.scroll_view);
 				// A ScrollView may hold only one direct child, so the placeholder content is
 				// removed first.
@@ -400,8 +400,6 @@ public class SettingsDialog extends BottomSheetDialogFragment
 		@Override
 		public void beforeTextChanged(CharSequence s, int start, int count,
 				int after) {
-			return;
-
 		}
 
 		@Override
@@ -462,8 +460,6 @@ public class SettingsDialog extends BottomSheetDialogFragment
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
-			return;
-
 		}
 	};
 
@@ -484,16 +480,16 @@ public class SettingsDialog extends BottomSheetDialogFragment
 
 		SettingsViews(View view) {
 
-			name = (EditText) view.findViewById(R.id.settings_name_edit);
-			useSuCheck = (CheckBox) view.findViewById(R.id.settings_use_su);
-			outputCheck = (CheckBox) view.findViewById(R.id.settings_output);
-			confirmCheck = (CheckBox) view.findViewById(R.id.settings_confirm);
-			hostButton = (Button) view.findViewById(R.id.settings_host);
-			iconView = (ImageView) view.findViewById(R.id.settings_icon_edit);
-			command = (EditText) view.findViewById(R.id.command);
-			variables = (EditText) view.findViewById(R.id.variables);
-			toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-			variablesHelp = (ImageView) view.findViewById(R.id.variables_help);
+			name = view.findViewById(R.id.settings_name_edit);
+			useSuCheck = view.findViewById(R.id.settings_use_su);
+			outputCheck = view.findViewById(R.id.settings_output);
+			confirmCheck = view.findViewById(R.id.settings_confirm);
+			hostButton = view.findViewById(R.id.settings_host);
+			iconView = view.findViewById(R.id.settings_icon_edit);
+			command = view.findViewById(R.id.command);
+			variables = view.findViewById(R.id.variables);
+			toolbar = view.findViewById(R.id.toolbar);
+			variablesHelp = view.findViewById(R.id.variables_help);
 		}
 	}
 
