@@ -93,7 +93,7 @@ public class MaterialDialogBuilder extends AlertDialog.Builder {
 			}
 		});
 		
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			setInverseBackgroundForced(true);
 		}
 		

@@ -58,7 +58,7 @@ public class ShortcutHelper {
      * @param activity the activity
      */
     public static void finishActivity(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             activity.finishAndRemoveTask();
         else
             activity.finish();

@@ -43,7 +43,7 @@ public class BackgroundExecutor extends Service {
     private Notification buildNotification(Shortcut shortcut) {
         // Channels exist from API 26. Creating the same channel id again only updates it, so doing
         // it on every build is harmless.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = ((NotificationManager) getSystemService(NOTIFICATION_SERVICE));
             NotificationChannel notificationChannel = new NotificationChannel("executing_notification",
                     getString(R.string.channel_execution_name),
